@@ -69,9 +69,9 @@ public class RotationService extends Service {
         super.onStartCommand(intent, flags, startId);
         Notification p = manager.createNotification();
         startForeground(NotificationUtils.NOTIFICATION_ID, p);
-        // Any non-null "or" extra forces landscape at start, whatever its value.
+        // Any non-null "or" extra forces reverse landscape at start, whatever its value.
         if (intent != null && intent.getStringExtra("or") != null){
-            onEvent(new OnChangeOrientationEvent(ACTION_LANDSCAPE));
+            onEvent(new OnChangeOrientationEvent(ACTION_LANDSCAPE_REVERSE));
         }
         return START_STICKY;
     }
