@@ -43,17 +43,11 @@ public class TileServicesTest {
     }
 
     @Test
-    public void portraitTileForcesPortrait() {
+    public void portraitAndLandscapeTilesForceTheirOrientation() {
         ShadowSettings.setCanDrawOverlays(true);
         RotationService service = startRotationService(null);
         Robolectric.setupService(PortraitService.class).onClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, orientation(service));
-    }
-
-    @Test
-    public void landscapeTileForcesLandscape() {
-        ShadowSettings.setCanDrawOverlays(true);
-        RotationService service = startRotationService(null);
         Robolectric.setupService(LandscapeService.class).onClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, orientation(service));
     }
