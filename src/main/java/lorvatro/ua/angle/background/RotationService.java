@@ -43,8 +43,8 @@ public class RotationService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             // A configuration change not caused by this service pins the overlay to whatever the
-            // display now shows; the flag is cleared in either case.
-            if (!isChangingOrientation)
+            // display now shows, if there is an overlay; the flag is cleared in either case.
+            if (!isChangingOrientation && params != null)
                 NotificationUtils.setOrientation(NotificationUtils.getCurrentOrientation(getApplicationContext()), params);
             isChangingOrientation = false;
         }
@@ -104,9 +104,13 @@ public class RotationService extends Service {
 
     @Subscribe
     public void onEvent(OnChangeOrientationEvent event) {
-        // Retries the overlay in case permission was granted after onCreate.
+        // Retries the overlay in case permission was granted after onCreate; while it is still
+        // missing the event is dropped.
         if (windowManager == null) {
             prepareFloatingWindow();
+            if (windowManager == null) {
+                return;
+            }
         }
         preferences.incrementUsageCount();
         // The rate prompt only appears when the chosen action is portrait and the preferences say
@@ -139,15 +143,19 @@ public class RotationService extends Service {
     @Override
     public void onDestroy() {
         unregisterReceiver(receiver);
+        if (windowManager != null) {
+            windowManager.removeView(textView);
+        }
         EventBus.getDefault().unregister(this);
         stopForeground(true);
         super.onDestroy();
     }
 
     /**
-     * Any fixed orientation counts as locked; only SCREEN_ORIENTATION_SENSOR is unlocked.
+     * Any fixed orientation counts as locked; only SCREEN_ORIENTATION_SENSOR, or no overlay at all,
+     * is unlocked.
      */
     public boolean isRotationLocked() {
-        return params.screenOrientation != ActivityInfo.SCREEN_ORIENTATION_SENSOR;
+        return params != null && params.screenOrientation != ActivityInfo.SCREEN_ORIENTATION_SENSOR;
     }
 }

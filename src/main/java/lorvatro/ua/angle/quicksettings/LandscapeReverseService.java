@@ -3,6 +3,8 @@ package lorvatro.ua.angle.quicksettings;
 import android.content.Intent;
 import android.service.quicksettings.TileService;
 
+import androidx.core.content.ContextCompat;
+
 import lorvatro.ua.angle.background.NotificationUtils;
 import lorvatro.ua.angle.background.RotationService;
 import lorvatro.ua.angle.setup.MainActivity;
@@ -21,7 +23,7 @@ public class LandscapeReverseService extends TileService {
             // RotationService reads this extra; the value itself is not inspected here, only its
             // presence under the "or" key.
             intent.putExtra("or", "or");
-            startForegroundService(intent);
+            ContextCompat.startForegroundService(this, intent);
         }
     }
 }

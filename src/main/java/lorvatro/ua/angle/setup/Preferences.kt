@@ -24,7 +24,7 @@ class Preferences(context: Context) {
     fun incrementUsageCount() {
         // edit applies the change when the block ends.
         pref.edit {
-            val count = pref.getInt(USAGE_COUNT_KEY, 1) + 1
+            val count = pref.getInt(USAGE_COUNT_KEY, 0) + 1
             putInt(USAGE_COUNT_KEY, count)
         }
     }

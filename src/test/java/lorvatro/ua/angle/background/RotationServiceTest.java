@@ -1,6 +1,7 @@
 package lorvatro.ua.angle.background;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,5 +88,30 @@ public class RotationServiceTest {
         app.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, service.params.screenOrientation);
+    }
+
+    @Test
+    public void withoutPermissionRunsWithoutOverlayUntilGranted() {
+        ShadowSettings.setCanDrawOverlays(false);
+        Intent reverse = new Intent(app, RotationService.class).putExtra("or", "or");
+        controller = Robolectric.buildService(RotationService.class, reverse).create().startCommand(0, 1);
+        RotationService service = controller.get();
+        app.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(service.params);
+
+        ShadowSettings.setCanDrawOverlays(true);
+        EventBus.getDefault().post(new OnChangeOrientationEvent(RotationService.ACTION_LANDSCAPE));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(service.textView.isAttachedToWindow());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, service.params.screenOrientation);
+    }
+
+    @Test
+    public void destroyRemovesOverlay() {
+        RotationService service = start();
+        controller.destroy();
+        controller = null;
+        assertFalse(service.textView.isAttachedToWindow());
     }
 }
