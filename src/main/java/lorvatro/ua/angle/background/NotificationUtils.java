@@ -36,16 +36,16 @@ public class NotificationUtils {
     }
 
     /**
-     * @param clock true disables accelerometer-based auto-rotation, false enables it
+     * @param lock true disables accelerometer-based auto-rotation, false enables it
      */
     @Deprecated
-    public static void setRotationState(final Context context, final boolean clock) {
+    public static void setRotationState(final Context context, final boolean lock) {
         // Without write permission the setting is not touched and only a toast is shown.
         if(MainActivity.appHasPermission(context)) {
             try {
                // ACCELEROMETER_ROTATION is 1 for sensor rotation and 0 for locked, hence the
-               // inversion of clock.
-               Settings.System.putInt(context.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, clock ? 0 : 1);
+               // inversion of lock.
+               Settings.System.putInt(context.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, lock ? 0 : 1);
             } catch (SecurityException e) {
             }
         } else {
@@ -98,11 +98,11 @@ public class NotificationUtils {
     }
 
     /**
-     * Both branches of each API check return the same drawable, so only isApiEnable changes the
-     * result.
+     * Both branches of each API check return the same drawable, so only isRotationLocked changes
+     * the result.
      */
-    static int getRotationStateIcon(boolean isApiEnable){
-        if (isApiEnable){
+    static int getRotationStateIcon(boolean isRotationLocked){
+        if (isRotationLocked){
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 return R.drawable.ic_screen_lock;
             }
@@ -118,7 +118,7 @@ public class NotificationUtils {
     /**
      * Stored in the preferences file named after the package; absent key means not forced.
      */
-    public static boolean iswWhiteTintForced(Context context) {
+    public static boolean isWhiteTintForced(Context context) {
        return context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).getBoolean(FORCE_TINT_KEY,false);
     }
 

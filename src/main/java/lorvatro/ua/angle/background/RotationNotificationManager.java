@@ -69,7 +69,7 @@ public class RotationNotificationManager extends BroadcastReceiver {
 
     private RemoteViews createViewWithIntents(String currentOrientation) {
         // The forced layout variant is chosen from the stored white tint preference.
-        RemoteViews remoteViews = new RemoteViews(service.getPackageName(), NotificationUtils.iswWhiteTintForced(service.getApplicationContext()) ? R.layout.notification_forced :  R.layout.notification);
+        RemoteViews remoteViews = new RemoteViews(service.getPackageName(), NotificationUtils.isWhiteTintForced(service.getApplicationContext()) ? R.layout.notification_forced :  R.layout.notification);
         // Only the selected orientation gets the blue background; the other two are made
         // transparent.
         switch (currentOrientation) {

@@ -17,7 +17,7 @@ import lorvatro.ua.angle.showKeyboard
 
 class ContactUsDialogFragment : BaseDialogFragment() {
 
-    override fun onCreateDialog(savedViewState: Bundle?): Dialog {
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         customView = LayoutInflater.from(requireActivity()).inflate(R.layout.dialog_contact_us, null, false)
         return createCustomDialog(customView)
     }

@@ -12,7 +12,7 @@ import lorvatro.ua.angle.showDialog
 
 class LeaveFeedbackDialogFragment : BaseDialogFragment() {
 
-    override fun onCreateDialog(savedViewState: Bundle?): Dialog {
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         customView = LayoutInflater.from(requireActivity()).inflate(R.layout.dialog_leave_feedback, null, false)
         return createCustomDialog(customView)
     }

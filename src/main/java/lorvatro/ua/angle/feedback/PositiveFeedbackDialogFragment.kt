@@ -13,7 +13,7 @@ import lorvatro.ua.angle.R
 
 class PositiveFeedbackDialogFragment : BaseDialogFragment() {
 
-    override fun onCreateDialog(savedViewState: Bundle?): Dialog {
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         customView = LayoutInflater.from(requireActivity()).inflate(R.layout.dialog_positive_feedback, null, false)
         return createCustomDialog(customView)
     }

@@ -55,16 +55,16 @@ public class MainActivity extends AppCompatActivity {
         Preferences preferences = new Preferences(MainActivity.this);
 
         setColor.setText(getResources()
-                .getString(NotificationUtils.iswWhiteTintForced(this) ?
+                .getString(NotificationUtils.isWhiteTintForced(this) ?
                         R.string.default_color :
                         R.string.custom_color));
         setColor.setOnClickListener(v -> {
             // Toggles the stored tint flag; the toast below reports the new value, not the old
             // one.
-            boolean colorToBeSet = !NotificationUtils.iswWhiteTintForced(MainActivity.this);
+            boolean colorToBeSet = !NotificationUtils.isWhiteTintForced(MainActivity.this);
             NotificationUtils.forceWhiteTint(MainActivity.this, colorToBeSet);
             setColor.setText(getResources()
-                    .getString(NotificationUtils.iswWhiteTintForced(MainActivity.this) ?
+                    .getString(NotificationUtils.isWhiteTintForced(MainActivity.this) ?
                             R.string.default_color :
                             R.string.custom_color));
             // Re-applies the permission-dependent UI, which also starts RotationService when

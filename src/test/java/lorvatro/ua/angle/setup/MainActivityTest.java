@@ -114,13 +114,13 @@ public class MainActivityTest {
         assertEquals(app.getString(R.string.custom_color), customize.getText().toString());
 
         customize.performClick();
-        assertTrue(NotificationUtils.iswWhiteTintForced(app));
+        assertTrue(NotificationUtils.isWhiteTintForced(app));
         assertEquals(app.getString(R.string.default_color), customize.getText().toString());
         assertEquals(app.getString(R.string.custom_color_enabled), ShadowToast.getTextOfLatestToast());
         assertEquals(R.layout.notification_forced, postedNotificationLayout());
 
         customize.performClick();
-        assertFalse(NotificationUtils.iswWhiteTintForced(app));
+        assertFalse(NotificationUtils.isWhiteTintForced(app));
         assertEquals(app.getString(R.string.custom_color), customize.getText().toString());
         assertEquals(app.getString(R.string.default_color_enabled), ShadowToast.getTextOfLatestToast());
         assertEquals(R.layout.notification, postedNotificationLayout());
