@@ -9,12 +9,11 @@ import androidx.fragment.app.FragmentActivity
 import lorvatro.ua.angle.feedback.BaseDialogFragment
 
 /**
- * The flag value 1 is InputMethodManager.SHOW_IMPLICIT, so the system may decline to show the
- * keyboard.
+ * With SHOW_IMPLICIT the system may decline to show the keyboard.
  */
 fun View.showKeyboard() {
     val imm = context.getSystemService<InputMethodManager>()!!
-    imm.showSoftInput(this, 1)
+    imm.showSoftInput(this, InputMethodManager.SHOW_IMPLICIT)
 }
 
 /**

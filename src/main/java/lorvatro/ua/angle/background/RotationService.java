@@ -30,7 +30,6 @@ public class RotationService extends Service {
             ACTION_PORTRAIT = "action_portrait",
             ACTION_LANDSCAPE = "action_landscape",
             ACTION_TOGGLE_LOCK = "action_toggle_lock";
-    private static final String CONFIG_CHANGED = "android.intent.action.CONFIGURATION_CHANGED";
     public static final String SHOW_RATE_US_KEY = "show_rate_us";
     /**
      * Set just before the service applies a change itself, so the next configuration change is not
@@ -59,7 +58,7 @@ public class RotationService extends Service {
         manager = new RotationNotificationManager(this);
         preferences = new Preferences(this);
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(CONFIG_CHANGED);
+        intentFilter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
         registerReceiver(receiver, intentFilter);
         prepareFloatingWindow();
     }

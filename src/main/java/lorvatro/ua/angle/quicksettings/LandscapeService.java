@@ -6,6 +6,7 @@ import org.greenrobot.eventbus.EventBus;
 
 import lorvatro.ua.angle.background.NotificationUtils;
 import lorvatro.ua.angle.background.OnChangeOrientationEvent;
+import lorvatro.ua.angle.background.RotationService;
 import lorvatro.ua.angle.setup.MainActivity;
 
 /**
@@ -19,7 +20,7 @@ public class LandscapeService extends TileService {
             NotificationUtils.setRotationState(this, true);
             // Delivered only to subscribers registered on the default EventBus; if none are
             // registered the event is dropped.
-            EventBus.getDefault().post(new OnChangeOrientationEvent("action_landscape"));
+            EventBus.getDefault().post(new OnChangeOrientationEvent(RotationService.ACTION_LANDSCAPE));
         }
     }
 }

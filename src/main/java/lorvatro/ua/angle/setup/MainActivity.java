@@ -88,7 +88,7 @@ public class MainActivity extends AppCompatActivity {
 
         // The rate dialog is shown only when the launching intent asks for it, and the preference
         // records that it was shown.
-        if (getIntent().getBooleanExtra("show_rate_us", false)) {
+        if (getIntent().getBooleanExtra(RotationService.SHOW_RATE_US_KEY, false)) {
             LeaveFeedbackDialogFragment feedback = new LeaveFeedbackDialogFragment();
             feedback.show(getSupportFragmentManager(), null);
             preferences.showedRateDialog();
