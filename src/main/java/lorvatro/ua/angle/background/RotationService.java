@@ -1,6 +1,5 @@
 package lorvatro.ua.angle.background;
 
-import android.app.Notification;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -66,8 +65,7 @@ public class RotationService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
-        Notification p = manager.createNotification();
-        startForeground(NotificationUtils.NOTIFICATION_ID, p);
+        startForeground(NotificationUtils.NOTIFICATION_ID, manager.createNotification());
         // Any non-null "or" extra forces reverse landscape at start, whatever its value.
         if (intent != null && intent.getStringExtra("or") != null){
             onEvent(new OnChangeOrientationEvent(ACTION_LANDSCAPE_REVERSE));
@@ -120,10 +118,9 @@ public class RotationService extends Service {
         // Marks the coming configuration change as self-caused before the orientation is applied.
         isChangingOrientation = true;
         NotificationUtils.setOrientation(event.getOrientation(), params);
-        Notification p = manager.updateNotification(event.getOrientation());
         // Re-posting through startForeground keeps the service in the foreground with the updated
         // view.
-        startForeground(NotificationUtils.NOTIFICATION_ID, p);
+        startForeground(NotificationUtils.NOTIFICATION_ID, manager.updateNotification(event.getOrientation()));
         windowManager.updateViewLayout(textView, params);
     }
 
